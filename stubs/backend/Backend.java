@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 public class Backend {
     public static final int DAILY_TIMES = 10;
     static final String NEW_USER_LABEL = "新人专享";
-    static final String NOTICE = "每天摇一摇领现金，签到满天数即可提现到微信。";
+    public static final String NOTICE = "每天摇一摇领现金，签到满天数即可提现到微信。";
 
     public static class User {
         public BigDecimal balance = new BigDecimal("0.00");

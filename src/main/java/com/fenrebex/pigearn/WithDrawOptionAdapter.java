@@ -67,10 +67,14 @@ public class WithDrawOptionAdapter extends RecyclerView.Adapter<WithDrawOptionAd
                         tvDay.setText("提现要求");
                     }
                     // notifyDataSetChanged rebinds every row, and the index check below then
-                    // leaves only this row checked.
+                    // leaves only this row checked. That rebind checks the chosen row again,
+                    // while the list is laid out, so it must not notify once more.
+                    boolean chosen=index!=position;
                     index=position;
                     rb=holder.button;
-                    notifyDataSetChanged();
+                    if (chosen){
+                        notifyDataSetChanged();
+                    }
                 }else{
                     if (list.get(position).getLabel().equals("新人专享")){
                         holder.tv.setBackgroundResource(R.drawable.bg1);
