@@ -115,6 +115,7 @@ public class Backend {
             case "notice":
                 return ok("成功", "{\"content\":" + q(NOTICE) + "}");
             case "rank/list":
+                // The asker is left out: the app places its own row by its balance.
                 List<User> others = new ArrayList<>(users.values());
                 others.remove(user);
                 others.sort((a, b) -> b.balance.compareTo(a.balance));

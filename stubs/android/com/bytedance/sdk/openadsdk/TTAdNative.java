@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TTAdNative {
-    public static final int ERROR_NETWORK = -8;
+    private static final int ERROR_NETWORK = -8;
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
