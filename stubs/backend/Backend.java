@@ -52,6 +52,8 @@ public class Backend {
     private final Map<String, User> users = new HashMap<>();
     private final Random random = new Random();
     private final HttpServer server;
+    /** While set, every request fails with HTTP 503 and no body, as from a server that is down. */
+    public volatile boolean down;
 
     private Backend(int port) throws IOException {
         String[][] seeds = {{"小猪快跑", "12.50"}, {"金币达人", "8.80"}, {"每日一摇", "3.20"}, {"新手上路", "0.50"}};
@@ -79,6 +81,11 @@ public class Backend {
     }
 
     private void exchange(HttpExchange ex) throws IOException {
+        if (down) {
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+            return;
+        }
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String token = ex.getRequestHeaders().getFirst("token");
         String answer;

@@ -36,7 +36,9 @@ import cz.msebera.android.httpclient.Header;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,8 +86,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private boolean needShow = false;
     /**
-     * Set by onSkippedVideo and cleared on each shake tap. A skipped video grants nothing when it
-     * closes.
+     * Set by onSkippedVideo and cleared on each tap that shows a video. A skipped video grants
+     * nothing when it closes.
      */
     private boolean isSkip = false;
     private boolean isPreloaded = false;
@@ -237,10 +239,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                 // The amount is read back from the label, not from
                                                 // the response. For example, data "0.35" gives
                                                 // "0.35元", which splits to "0.35" and is added to
-                                                // num.
-                                                num = num.add(new BigDecimal(fragment.tv2.getText().toString().split("元")[0]));
-                                                fragment.tv1.setText("余额: " + num + "元");
-                                                tvNum.setText(num + "元");
+                                                // num. While getInfo has not answered, num is null,
+                                                // so the balance, which now holds the reward, is
+                                                // loaded again instead.
+                                                if (num == null) {
+                                                    getInfo();
+                                                } else {
+                                                    num = num.add(new BigDecimal(fragment.tv2.getText().toString().split("元")[0]));
+                                                    fragment.tv1.setText("余额: " + num + "元");
+                                                    tvNum.setText(num + "元");
+                                                }
                                                 // The withdraw screen gets the balance as it stands
                                                 // at the moment of the click.
                                                 fragment.rl2.setOnClickListener(new View.OnClickListener() {
@@ -423,8 +431,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         JSONObject jsonObject = response.getJSONObject("data");
                         // The balance is rounded to two decimals before it becomes a BigDecimal.
                         // For example, 3.456 gives "3.46", so later additions stay at cent
-                        // precision.
-                        DecimalFormat df = new DecimalFormat("#.00");
+                        // precision. The symbols are fixed so the separator is always a point.
+                        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                         num = new BigDecimal(df.format(jsonObject.getDouble("balance")));
                         tvNum.setText(num + "元");
                         BaseApplication.setIsBind(jsonObject.getInt("isBindWx") == 1);
@@ -511,6 +519,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ivWithDraw.callOnClick();
                 break;
             case R.id.iv_add:
+                // A skip on an earlier shake video must not cost this ad its shakes.
+                isSkip = false;
                 if (isPreloaded) {
                     videoAd.showFullScreenVideoAd(MainActivity.this);
                 } else {
@@ -554,6 +564,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             AssetFileDescriptor descriptor = getAssets().openFd("coin.wav");
             myMediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             myMediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
@@ -586,10 +597,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the banner held by the SDK. The video ad and media player are not released
+        // Releases the banner held by the SDK and the media player. The video ad is not released
         // here.
         if (bannerAd != null) {
             bannerAd.destroy();
         }
+        myMediaPlayer.release();
     }
 }

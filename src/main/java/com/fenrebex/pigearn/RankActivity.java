@@ -88,7 +88,8 @@ public class RankActivity extends AppCompatActivity {
                             // Money was stored with the "元" suffix, which is stripped here before
                             // parsing.
                             BigDecimal item = new BigDecimal(list.get(i).getMoney().split("元")[0]);
-                            if (item.compareTo(num) > 0) {
+                            // With no balance passed, the user's own row is not placed.
+                            if (num == null || item.compareTo(num) > 0) {
                                 continue;
                             }
                             Rank rank = new Rank();
@@ -110,6 +111,13 @@ public class RankActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
+            }
+
+            @Override
+            public void onFinish() {
+                // Runs after every answer, failure and error too, so the loading dialog never
+                // stays up.
+                dialog.dismiss();
             }
         });
     }

@@ -15,8 +15,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 /**
- * Overlay placed over the activity content. Show it through showFragment, which stores the manager
- * that hide and the close button need.
+ * Overlay placed over the activity content. Show it through showFragment. The manager that hide
+ * and the close button need is taken again when the view is made, as after a rotation the
+ * overlay comes back without showFragment.
  */
 public class ShowAdFragment extends Fragment {
     public RelativeLayout rl1,rl2;
@@ -35,13 +36,14 @@ public class ShowAdFragment extends Fragment {
         tv1=v.findViewById(R.id.fg_tv_1);
         tv2=v.findViewById(R.id.fg_tv_2);
         ivClose=v.findViewById(R.id.iv_close);
+        fragmentManager=getParentFragmentManager();
 
         initListener();
         return v;
     }
 
     /**
-     * Valid only after showFragment; pops the back-stack entry that showFragment added.
+     * Valid once the view is made; pops the back-stack entry that showFragment added.
      */
     void hide(){
         fragmentManager.popBackStack();

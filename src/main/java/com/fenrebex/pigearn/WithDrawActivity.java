@@ -268,8 +268,8 @@ public class WithDrawActivity extends AppCompatActivity implements View.OnClickL
                         }
                         option=adapter.getOption();
                         // Equal amounts pass. A balance of 1.00 with a 1.00 option is allowed;
-                        // 0.99 is refused.
-                        if (num.compareTo(option.getCount())<0){
+                        // 0.99 is refused, and so is a balance that was never passed.
+                        if (num==null||num.compareTo(option.getCount())<0){
                             ToastUtil.Short("余额不足,无法提现");
                         }else{
                             // The text of tv4 has the form "已签到N天"
@@ -280,7 +280,7 @@ public class WithDrawActivity extends AppCompatActivity implements View.OnClickL
                                 }
                             }
                             // Disabled so repeated taps cannot send several requests; re-enabled
-                            // when a response arrives.
+                            // when the request finishes, whatever its answer.
                             btnWithDraw.setEnabled(false);
                             JSONObject object=new JSONObject();
                             try {
@@ -314,6 +314,11 @@ public class WithDrawActivity extends AppCompatActivity implements View.OnClickL
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
+                                }
+
+                                @Override
+                                public void onFinish() {
+                                    btnWithDraw.setEnabled(true);
                                 }
                             });
                         }
@@ -389,7 +394,7 @@ public class WithDrawActivity extends AppCompatActivity implements View.OnClickL
                     if (response.getInt("code")==200){
                         BaseApplication.setWxFaceUrl("http://www.assets.example/files/pigearn/"
                                 +response.getJSONObject("data").getString("headImgPath"));
-                        if (!BaseApplication.getWxFaceUrl().equals("http://www.assets.example/files/pigearn//null")){
+                        if (!BaseApplication.getWxFaceUrl().equals("http://www.assets.example/files/pigearn/null")){
                             ivHead.setVisibility(View.VISIBLE);
                             Glide.with(WithDrawActivity.this).load(BaseApplication.getWxFaceUrl()).into(ivHead);
                         }

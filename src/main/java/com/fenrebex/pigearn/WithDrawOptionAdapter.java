@@ -10,7 +10,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Single-choice list of withdrawal amounts. index and rb track the chosen row and update the
@@ -19,6 +21,10 @@ import java.util.List;
 public class WithDrawOptionAdapter extends RecyclerView.Adapter<WithDrawOptionAdapter.ViewHolder> {
     private RadioButton rb;
     private int index=-1;
+    /**
+     * Rows greyed out by setEnable, kept by position: RecyclerView hands a row's view to other rows.
+     */
+    private Set<Integer> used=new HashSet<>();
     private List<WithDrawOption> list;
     private TextView tv,tvDay;
     public WithDrawOptionAdapter(List<WithDrawOption> list, TextView tv, TextView tvDay){
@@ -45,7 +51,12 @@ public class WithDrawOptionAdapter extends RecyclerView.Adapter<WithDrawOptionAd
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        // Rows not labeled 新人专享 hide their tag. A 新人专享 row already used (isSucceed 1) is disabled.
+        // A recycled view may have shown another row, so its tag and state are set again here.
+        // Rows not labeled 新人专享 hide their tag. A 新人专享 row already used (isSucceed 1) is disabled,
+        // and so is a row withdrawn on this screen.
+        holder.tv.setVisibility(View.VISIBLE);
+        holder.button.setEnabled(!used.contains(position));
+        holder.button.setBackgroundResource(used.contains(position)?R.drawable.bg5:0);
         if (!list.get(position).getLabel().equals("新人专享")){
             holder.tv.setVisibility(View.INVISIBLE);
         }else if (list.get(position).getIsSucceed()==1){
@@ -99,12 +110,12 @@ public class WithDrawOptionAdapter extends RecyclerView.Adapter<WithDrawOptionAd
         return list.get(index);
     }
     /**
-     * Greys out the last checked button; does nothing if none was chosen.
+     * Greys out the last checked row; does nothing if none was chosen.
      */
     public void setEnable(){
         if (rb!=null){
-            rb.setEnabled(false);
-            rb.setBackgroundResource(R.drawable.bg5);
+            used.add(index);
+            notifyItemChanged(index);
         }
     }
 

@@ -215,6 +215,8 @@ public class AppTest {
         option(activity, 1);
         assertEquals("提现1.00元", text(activity, R.id.tv_6));
         assertEquals("提现要求(连续登陆3天并视频打开)", text(activity, R.id.tv_day));
+        assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.tv).getVisibility());
+        assertEquals(View.INVISIBLE, row(activity, 1).findViewById(R.id.tv).getVisibility());
     }
 
     @Test
@@ -260,6 +262,9 @@ public class AppTest {
         assertEquals("0.70元", text(main, R.id.tv_num));
         assertEquals(new BigDecimal("0.70"), user().balance);
         assertFalse(row(activity, 0).findViewById(R.id.rb).isEnabled());
+        option(activity, 1);
+        assertFalse(row(activity, 0).findViewById(R.id.rb).isEnabled());
+        assertTrue(row(activity, 1).findViewById(R.id.rb).isEnabled());
 
         activity.findViewById(R.id.btn_history).performClick();
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -290,6 +295,9 @@ public class AppTest {
         assertNull(main.findViewById(R.id.rl_2));
         assertEquals("今日可摇10次", text(main, R.id.tv_times));
         assertEquals(10, user().times);
+        main.findViewById(R.id.iv_add).performClick();
+        video(DialogInterface.BUTTON_POSITIVE);
+        toast("增加次数成功");
     }
 
     @Test
@@ -316,6 +324,53 @@ public class AppTest {
         toast("今日次数已用完");
         assertEquals(View.GONE, main.findViewById(R.id.rl_2).getVisibility());
         assertEquals("今日可摇10次", text(main, R.id.tv_times));
+        // After a rotation the overlay comes back without showFragment and still closes.
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity again = MainActivity.getInstance();
+        again.findViewById(R.id.iv_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(again.findViewById(R.id.rl_2));
+    }
+
+    @Test
+    public void balanceNotLoadedRanksRefusesAndReloadsOnClaim() throws Exception {
+        user().bound = true;
+        MainActivity main = main();
+        main.num = null;
+        main.findViewById(R.id.iv_rank).performClick();
+        RankActivity rank = Robolectric.buildActivity(RankActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((RecyclerView) rank.findViewById(R.id.rv)).getAdapter() != null);
+        WithDrawActivity activity = withDraw(main).get();
+        option(activity, 0);
+        activity.findViewById(R.id.btn_withDraw).performClick();
+        assertEquals("余额不足,无法提现", ShadowToast.getTextOfLatestToast());
+        shake(main);
+        video(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> main.num != null);
+        assertEquals(user().balance + "元", text(main, R.id.tv_num));
+    }
+
+    @Test
+    public void serverDownReleasesWithdrawButtonAndRankDialog() throws Exception {
+        user().bound = true;
+        user().balance = new BigDecimal("1.00");
+        MainActivity main = main();
+        WithDrawActivity activity = withDraw(main).get();
+        option(activity, 0);
+        View button = activity.findViewById(R.id.btn_withDraw);
+        BACKEND.down = true;
+        try {
+            button.performClick();
+            assertFalse(button.isEnabled());
+            waitFor(button::isEnabled);
+            main.findViewById(R.id.iv_rank).performClick();
+            Robolectric.buildActivity(RankActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            waitFor(() -> !loading.isShowing());
+        } finally {
+            BACKEND.down = false;
+        }
     }
 
     @Test
