@@ -106,6 +106,12 @@ public class AppTest {
         return controller;
     }
 
+    /** Opens the rank screen from the home screen. */
+    private static RankActivity rank(MainActivity main) {
+        main.findViewById(R.id.iv_rank).performClick();
+        return Robolectric.buildActivity(RankActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     private static View row(Activity activity, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((RecyclerView) activity.findViewById(R.id.rv)).findViewHolderForAdapterPosition(position).itemView;
@@ -192,8 +198,7 @@ public class AppTest {
     public void j6_rankPlacesUserByBalance() throws Exception {
         user().balance = new BigDecimal("5.00");
         MainActivity main = main();
-        main.findViewById(R.id.iv_rank).performClick();
-        RankActivity rank = Robolectric.buildActivity(RankActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RankActivity rank = rank(main);
         waitFor(() -> ((RecyclerView) rank.findViewById(R.id.rv)).getAdapter() != null);
         shadowOf(Looper.getMainLooper()).idle();
         // The seed users 12.50 and 8.80 come first.
@@ -338,8 +343,7 @@ public class AppTest {
         user().bound = true;
         MainActivity main = main();
         main.num = null;
-        main.findViewById(R.id.iv_rank).performClick();
-        RankActivity rank = Robolectric.buildActivity(RankActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RankActivity rank = rank(main);
         waitFor(() -> ((RecyclerView) rank.findViewById(R.id.rv)).getAdapter() != null);
         WithDrawActivity activity = withDraw(main).get();
         option(activity, 0);
@@ -364,8 +368,7 @@ public class AppTest {
             button.performClick();
             assertFalse(button.isEnabled());
             waitFor(button::isEnabled);
-            main.findViewById(R.id.iv_rank).performClick();
-            Robolectric.buildActivity(RankActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+            rank(main);
             Dialog loading = ShadowDialog.getLatestDialog();
             waitFor(() -> !loading.isShowing());
         } finally {
