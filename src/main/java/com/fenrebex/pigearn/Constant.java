@@ -10,7 +10,7 @@ public class Constant {
      */
     public static final String WX_APP_ID = "YOUR_WX_APP_ID";
 
-    public static final String GEt_INFO_URL = BASE_URL + "user/info";
+    public static final String GET_INFO_URL = BASE_URL + "user/info";
     public static final String GET_TIMES_URL = BASE_URL + "user/times";
     public static final String ADD_TIMES_URL = BASE_URL + "user/addTimes";
     public static final String GET_CLAIM_URL = BASE_URL + "user/claim";

@@ -387,7 +387,7 @@ public class WithDrawActivity extends AppCompatActivity implements View.OnClickL
     private void getFaceUrl() {
         AsyncHttpClient client=new AsyncHttpClient();
         client.addHeader("token",BaseApplication.getToken());
-        client.post(this,Constant.GEt_INFO_URL,null,null,new JsonHttpResponseHandler(){
+        client.post(this,Constant.GET_INFO_URL,null,null,new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
