@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -396,8 +395,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // drawn.
                         AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).show();
                         dialog.getWindow().setBackgroundDrawable(null);
-                        Window window = dialog.getWindow();
-                        window.setContentView(R.layout.dialog_notice);
+                        dialog.getWindow().setContentView(R.layout.dialog_notice);
                         tvTitle = dialog.findViewById(R.id.tv_title);
                         tvContent = dialog.findViewById(R.id.tv_content);
                         setWrapContentNotOfBackground(tvContent);

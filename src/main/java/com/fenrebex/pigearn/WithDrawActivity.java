@@ -302,8 +302,7 @@ public class WithDrawActivity extends AppCompatActivity implements View.OnClickL
                                             // 1.00 = 4.00.
                                             num=num.subtract(option.getCount());
                                             tv1.setText(String.valueOf(num)+"元");
-                                            // 00 is the int literal 0, so this shows "提现0元".
-                                            tv6.setText("提现"+00+"元");
+                                            tv6.setText("提现0元");
                                             MainActivity.getInstance().num=num;
                                             MainActivity.getInstance().tvNum.setText(String.valueOf(num)+"元");
                                             // Greys out the option just withdrawn.
