@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs J1-J11 through the app as its manifest joins it, against the stand-in backend started
+ * Each job through the app as its manifest joins it, against the stand-in backend started
  * in-process once per test JVM, then the rules and error branches they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +138,7 @@ public class AppTest {
     }
 
     @Test
-    public void j1_startLoadsBalanceTimesAndToken() throws Exception {
+    public void startLoadsBalanceTimesAndToken() throws Exception {
         MainActivity main = main();
         assertTrue(RuntimeEnvironment.getApplication() instanceof BaseApplication);
         assertEquals("0.00元", text(main, R.id.tv_num));
@@ -148,7 +148,7 @@ public class AppTest {
     }
 
     @Test
-    public void j2_noticeShowsAndCloses() throws Exception {
+    public void noticeShowsAndCloses() throws Exception {
         main();
         Dialog notice = ShadowDialog.getLatestDialog();
         assertEquals(Backend.NOTICE, ((TextView) notice.findViewById(R.id.tv_content)).getText().toString());
@@ -157,7 +157,7 @@ public class AppTest {
     }
 
     @Test
-    public void j3_shakeWatchedVideoClaimsReward() throws Exception {
+    public void shakeWatchedVideoClaimsReward() throws Exception {
         MainActivity main = main();
         shake(main);
         video(DialogInterface.BUTTON_POSITIVE);
@@ -174,7 +174,7 @@ public class AppTest {
     }
 
     @Test
-    public void j4_extraVideoAddsTwoShakes() throws Exception {
+    public void extraVideoAddsTwoShakes() throws Exception {
         MainActivity main = main();
         main.findViewById(R.id.iv_add).performClick();
         video(DialogInterface.BUTTON_POSITIVE);
@@ -184,7 +184,7 @@ public class AppTest {
     }
 
     @Test
-    public void j5_bannerDislikedAndReloaded() throws Exception {
+    public void bannerDislikedAndReloaded() throws Exception {
         MainActivity main = main();
         ViewGroup ad = main.findViewById(R.id.ll_ad);
         assertEquals(1, ad.getChildCount());
@@ -195,7 +195,7 @@ public class AppTest {
     }
 
     @Test
-    public void j6_rankPlacesUserByBalance() throws Exception {
+    public void rankPlacesUserByBalance() throws Exception {
         user().balance = new BigDecimal("5.00");
         MainActivity main = main();
         RankActivity rank = rank(main);
@@ -212,7 +212,7 @@ public class AppTest {
     }
 
     @Test
-    public void j7_withdrawScreenShowsOptionsAndSignCounters() throws Exception {
+    public void withdrawScreenShowsOptionsAndSignCounters() throws Exception {
         WithDrawActivity activity = withDraw(main()).get();
         assertEquals("0.00元", text(activity, R.id.tv_1));
         assertEquals("已签到0天", text(activity, R.id.tv_4));
@@ -225,7 +225,7 @@ public class AppTest {
     }
 
     @Test
-    public void j8_signInAfterWatchedVideo() throws Exception {
+    public void signInAfterWatchedVideo() throws Exception {
         WithDrawActivity activity = withDraw(main()).get();
         activity.findViewById(R.id.ll_sign).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -237,7 +237,7 @@ public class AppTest {
     }
 
     @Test
-    public void j9_weChatAnswerBindsAndShowsName() throws Exception {
+    public void weChatAnswerBindsAndShowsName() throws Exception {
         ActivityController<WithDrawActivity> withDraw = withDraw(main());
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         SendAuth.Resp resp = new SendAuth.Resp();
@@ -253,7 +253,7 @@ public class AppTest {
     }
 
     @Test
-    public void j10_j11_withdrawDebitsAndShowsInHistory() throws Exception {
+    public void withdrawDebitsAndShowsInHistory() throws Exception {
         user().bound = true;
         user().name = "微信用户";
         user().balance = new BigDecimal("1.00");
