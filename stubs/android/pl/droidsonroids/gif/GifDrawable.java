@@ -12,7 +12,6 @@ import java.io.InputStream;
 
 public class GifDrawable extends BitmapDrawable {
     private final int duration;
-    private boolean running = true;
 
     public GifDrawable(Resources res, int id) throws IOException {
         this(res, read(res.openRawResource(id)));
@@ -73,11 +72,10 @@ public class GifDrawable extends BitmapDrawable {
         return duration;
     }
 
+    // Only the first frame is shown, so there is no animation to pause or restart.
     public void pause() {
-        running = false;
     }
 
     public void reset() {
-        running = true;
     }
 }
